@@ -36,17 +36,16 @@ public class DaemonStart {
 
 	static {
 		try {
-			// Adds the log4j jar to the system class loader at run time. logger is assigned only
-			// after this succeeds, so if any step throws, logger stays null.
+			// Adds the log4j jar to the system class loader at run time.
 			addURL = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
 			addURL.setAccessible(true);
 			File f = new File("lib" + File.separator + "log4j-1.2.17.jar");
 			addURL.invoke((URLClassLoader) ClassLoader.getSystemClassLoader(), new Object[] { f.toURI().toURL() });
-
-			logger = Logger.getLogger(DaemonStart.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// Also when adding the jar failed, as log4j may already be on the class path.
+		logger = Logger.getLogger(DaemonStart.class);
 
 	}
 
@@ -122,7 +121,7 @@ public class DaemonStart {
 							Thread.sleep(10000);
 							continue;
 						}
-						Runtime.getRuntime().exec("sh " + strShPath + " auto");
+						new ProcessBuilder("sh", strShPath, "auto").inheritIO().start();
 						Thread.sleep(10000);
 					}
 				} catch (IOException e2) {
@@ -135,6 +134,7 @@ public class DaemonStart {
 					// file older than 86400000 ms (24 h) is deleted instead of exiting.
 					if (System.currentTimeMillis() - updateFlagFile.lastModified() > 86400000) {
 						updateFlagFile.delete();
+						retry = 0;
 						logger.info("本次升级daemon程序未更新，直接删除标识文件Update");
 					} else {
 						logger.info("升级后客户端已稳定运行100秒，重启监控程序！");

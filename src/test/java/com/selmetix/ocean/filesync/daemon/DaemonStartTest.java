@@ -86,6 +86,12 @@ public class DaemonStartTest {
 		await(() -> read("start.sh.ran").equals("auto\n"), 15);
 		assertTrue(file("daemon/exit").createNewFile());
 		assertExits(15, "客户端已手动退出，守护进程即将退出！");
+		// A script that prints much before the client runs, and a runtime that cannot add lib/ to its loader.
+		client(true);
+		Files.write(file("start.sh").toPath(), "seq 30000\necho \"$@\" > start.sh.ran\n".getBytes());
+		String cp = new File("classes").getAbsolutePath() + File.pathSeparator + new File("lib/log4j-1.2.17.jar").getAbsolutePath();
+		daemon = new ProcessBuilder("java", "-cp", cp, DaemonStart.class.getName()).directory(dir).redirectErrorStream(true).redirectOutput(file("out")).start();
+		await(() -> read("start.sh.ran").equals("auto\n"), 15);
 	}
 
 	@Test
@@ -128,7 +134,8 @@ public class DaemonStartTest {
 			await(() -> !update.exists(), 130);
 			assertTrue(daemon.isAlive());
 			assertTrue(update.createNewFile());
-			assertExits(20, "升级后客户端已稳定运行100秒，重启监控程序！");
+			assertFalse(daemon.waitFor(80, TimeUnit.SECONDS));
+			assertExits(40, "升级后客户端已稳定运行100秒，重启监控程序！");
 		}
 		assertFalse(file("start.sh.ran").exists());
 	}
