@@ -48,6 +48,10 @@ public class DaemonStartTest {
 	void start(String... args) throws IOException {
 		List<String> cmd = new ArrayList<>(Arrays.asList("sh", new File("../stubs/daemon.sh").getAbsolutePath()));
 		cmd.addAll(Arrays.asList(args));
+		run(cmd);
+	}
+
+	void run(List<String> cmd) throws IOException {
 		daemon = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(file("out")).start();
 	}
 
@@ -90,7 +94,7 @@ public class DaemonStartTest {
 		client(true);
 		Files.write(file("start.sh").toPath(), "seq 30000\necho \"$@\" > start.sh.ran\n".getBytes());
 		String cp = new File("classes").getAbsolutePath() + File.pathSeparator + new File("lib/log4j-1.2.17.jar").getAbsolutePath();
-		daemon = new ProcessBuilder("java", "-cp", cp, DaemonStart.class.getName()).directory(dir).redirectErrorStream(true).redirectOutput(file("out")).start();
+		run(Arrays.asList("java", "-cp", cp, DaemonStart.class.getName()));
 		await(() -> read("start.sh.ran").equals("auto\n"), 15);
 	}
 
