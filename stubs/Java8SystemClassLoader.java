@@ -1,4 +1,4 @@
-// Stand-in for Java 8's system class loader, which DaemonStart casts to URLClassLoader to add
+// Stand-in for Java 8's system class loader, a URLClassLoader to which DaemonStart adds
 // lib/log4j-1.2.17.jar. Set by -Djava.system.class.loader (stubs/daemon.sh). As Java 8's did, it
 // holds the class path itself, so the classes it defines find the jars added to it.
 import java.io.File;

@@ -36,11 +36,9 @@ public class DaemonStart {
 
 	static {
 		try {
-			// Adds the log4j jar to the system class loader at run time.
 			addURL = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
 			addURL.setAccessible(true);
-			File f = new File("lib" + File.separator + "log4j-1.2.17.jar");
-			addURL.invoke((URLClassLoader) ClassLoader.getSystemClassLoader(), new Object[] { f.toURI().toURL() });
+			addURL.invoke(ClassLoader.getSystemClassLoader(), new File("lib" + FSP + "log4j-1.2.17.jar").toURI().toURL());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
