@@ -49,11 +49,11 @@ public class DaemonStart {
 
 	private static boolean isClientRunning(String fileLockPath) {
 		boolean rv = false;
-		FileOutputStream fis = null;
+		FileOutputStream fos = null;
 		FileChannel lockfc = null;
 		try {
-			fis = new FileOutputStream(fileLockPath);
-			lockfc = fis.getChannel();
+			fos = new FileOutputStream(fileLockPath);
+			lockfc = fos.getChannel();
 			// A null result means another process holds the lock, so the client is taken as
 			// running. A lock we do get is released at once so the client can take it.
 			FileLock flock = lockfc.tryLock();
@@ -76,9 +76,9 @@ public class DaemonStart {
 				}
 			}
 				
-			if (fis != null)
+			if (fos != null)
 				try {
-					fis.close();
+					fos.close();
 				} catch (Exception ec) {
 					logger.error(ec);
 				}
