@@ -100,8 +100,7 @@ public class DaemonStart {
 				System.exit(0);
 			}
 
-			boolean RunOrNOT = isClientRunning(lockFilePath);
-			if (!RunOrNOT) {
+			if (!isClientRunning(lockFilePath)) {
 				try {
 					logger.info("开始启动客户端程序");
 					if (os_name.toLowerCase().indexOf("windows") > -1) {
